@@ -7,12 +7,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -88,6 +88,16 @@ public class Phone {
     return new JSONObject(script.substring(script.indexOf(",{") + 1, script.length() - 1));
   }
 
+  /** Presses the dialog's button with that label; an empty label dismisses the dialog. */
+  public static void press(AlertDialog dialog, String label) {
+    if (label.isEmpty()) dialog.cancel();
+    for (int which = -3; which < 0 && !label.isEmpty(); which++) {
+      Button button = dialog.getButton(which);
+      if (button != null && label.contentEquals(button.getText())) button.performClick();
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   public static WebResourceRequest request(String url) {
     return new WebResourceRequest() {
       public Uri getUrl() { return Uri.parse(url); }
@@ -158,11 +168,7 @@ public class Phone {
       activity.onBackPressed();
     } else if (word.equals("press")) {
       if (dialog == null || !dialog.isShowing()) System.out.println("no dialog");
-      else if (rest.isEmpty()) dialog.cancel();
-      else for (int which = -3; which < 0; which++) {
-        View button = ((AlertDialog) dialog).getButton(which);
-        if (button != null && rest.equals(((android.widget.Button) button).getText().toString())) button.performClick();
-      }
+      else press((AlertDialog) dialog, rest);
     } else if (word.equals("pick")) {
       if (picker == null) System.out.println("no picker");
       else shadowOf(activity).receiveResult(picker.intent, rest.isEmpty() ? MainActivity.RESULT_CANCELED : MainActivity.RESULT_OK,
@@ -180,7 +186,7 @@ public class Phone {
     if (latest != dialog && latest != null && latest.isShowing()) {
       StringBuilder buttons = new StringBuilder();
       for (int which = -1; which >= -3; which--) {
-        android.widget.Button button = ((AlertDialog) (dialog = latest)).getButton(which);
+        Button button = ((AlertDialog) (dialog = latest)).getButton(which);
         if (button != null && button.getText().length() > 0) buttons.append(buttons.length() > 0 ? ", " : "").append(button.getText());
       }
       System.out.println("dialog: " + shadowOf((AlertDialog) latest).getMessage() + " [" + buttons + "]");
