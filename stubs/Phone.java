@@ -153,7 +153,7 @@ public class Phone {
     } else if (word.equals("get")) {
       WebResourceResponse response = page.getWebViewClient().shouldInterceptRequest(web, request(rest));
       // The WebView serves a response that sets no status (0) as 200 OK.
-      System.out.println("get: " + Math.max(response.getStatusCode(), 200) + " " + response.getMimeType() + " " + response.getData().readAllBytes().length);
+      System.out.println("get: " + (response.getStatusCode() == 0 ? 200 : response.getStatusCode()) + " " + response.getMimeType() + " " + response.getData().readAllBytes().length);
     } else if (word.equals("go")) {
       System.out.println("go: " + (page.getWebViewClient().shouldOverrideUrlLoading(web, request(rest)) ? "cancelled" : "allowed"));
     } else if (word.equals("confirm")) {
@@ -184,9 +184,10 @@ public class Phone {
     for (String script; (script = script()) != null;) System.out.println("page: " + script);
     Dialog latest = ShadowDialog.getLatestDialog();
     if (latest != dialog && latest != null && latest.isShowing()) {
+      dialog = latest;
       StringBuilder buttons = new StringBuilder();
       for (int which = -1; which >= -3; which--) {
-        Button button = ((AlertDialog) (dialog = latest)).getButton(which);
+        Button button = ((AlertDialog) latest).getButton(which);
         if (button != null && button.getText().length() > 0) buttons.append(buttons.length() > 0 ? ", " : "").append(button.getText());
       }
       System.out.println("dialog: " + shadowOf((AlertDialog) latest).getMessage() + " [" + buttons + "]");
