@@ -135,6 +135,8 @@ public class MainActivity extends Activity {
     web.loadUrl(ORIGIN+"index.html");handleLink(getIntent());
   }
   @Override protected void onNewIntent(Intent i){super.onNewIntent(i);setIntent(i);handleLink(i);}
+  // Queued actions still run, so no write is lost, but their replies no longer reach the page.
+  @Override protected void onDestroy(){web.destroy();worker.shutdown();super.onDestroy();}
   /**
    * Only "weavyrn-persona:" data URIs are handled. Clearing the data makes a later call on this
    * same Intent return early.
@@ -245,7 +247,7 @@ public class MainActivity extends Activity {
    * so the page receives exactly one of value or error.
    */
   private void reply(String id,Object value,String error){try{JSONObject o=new JSONObject();if(error!=null)o.put("error",error);else o.put("value",value==null?JSONObject.NULL:value);final String js="window.personaReply("+org.json.JSONObject.quote(id)+","+o+")";
-    runOnUiThread(()->web.evaluateJavascript(js,null));}catch(Exception ignored){}}
+    runOnUiThread(()->{if(!isDestroyed())web.evaluateJavascript(js,null);});}catch(Exception ignored){}}
   static boolean validDeviceId(String id){
     return id!=null&&DEVICE_ID.matcher(id).matches();
   }

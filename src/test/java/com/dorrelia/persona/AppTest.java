@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,20 @@ public class AppTest {
     assertEquals("Close Persona? Unsaved edits will be lost.", shadowOf(dialog).getMessage().toString());
     Phone.press(dialog, "Close");
     assertTrue(phone.activity.isFinishing());
+  }
+
+  @Test
+  public void recreatingEndsTheOldWorkerAndPage() throws Exception {
+    MainActivity.Bridge bridge = (MainActivity.Bridge) phone.page.getJavascriptInterface("AndroidPersona");
+    String before = phone.page.getLastEvaluatedJavascript();
+    bridge.postMessage("{\"id\":\"1\",\"action\":\"read\"}");
+    // The reply waits on the UI thread while the activity is recreated.
+    while (shadowOf(android.os.Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+    phone.controller.recreate();
+    phone.script();
+    assertTrue(phone.page.wasDestroyCalled());
+    assertEquals(before, phone.page.getLastEvaluatedJavascript());
+    assertThrows(java.util.concurrent.RejectedExecutionException.class, () -> bridge.postMessage("{}"));
   }
 
   @Test
