@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
   private JSONObject pendingLinkValue()throws Exception{
     int p=linkUpdateRequired;
     if(p>=0){linkUpdateRequired=-1;
-      throw new IOException(p<2?
+      throw new IOException(p<PersonaSealedLink.PROTOCOL?
         "Update Persona on the GM’s Mac, then scan its code again.":
         "Update Persona on this phone or tablet, then scan the code again.");}
     PersonaSealedLink.Link l=pendingLink;if(l==null||pendingLinkReported)
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
    * 3215, with fixed routes and methods.
    */
   static final class RequestPolicy{
-    static final int PORT=3215;static final String PACKAGE_PATH="/mobile/rulesets/packages/";
+    static final int PORT=PersonaSealedLink.LINK_PORT;static final String PACKAGE_PATH="/mobile/rulesets/packages/";
     /**
      * The first character is lowercase alphanumeric, followed by 1 to 127 units, each an allowed
      * character or an encoded colon "%3A".
@@ -329,11 +329,11 @@ public class MainActivity extends Activity {
         PersonaSealedLink.claimBody(clean,pending.publicKeyBase64())),WeavyrnSealed.randomNonce());
     byte[]body0=sealed.wire.getBytes(StandardCharsets.UTF_8);
     // Sealed requests are capped at 11,000,000 bytes; answers may be up to 14,000,000.
-    if(body0.length>11000000)throw new IOException("This pairing request is too large.");
+    if(body0.length>PersonaSealedLink.MAX_REQUEST_BYTES)throw new IOException("This pairing request is too large.");
     JSONObject resp=exchange(network,new URL(base+"/sealed/v1"),"POST",
-      Map.of("X-Persona-Protocol",String.valueOf(2),
+      Map.of("X-Persona-Protocol",String.valueOf(PersonaSealedLink.PROTOCOL),
         "X-Weavyrn-Invite",invite),
-      body0,60000,14000000);
+      body0,60000,PersonaSealedLink.MAX_ANSWER_BYTES);
     // A status other than 200 on the sealed envelope is returned to the page unopened.
     if(resp.getInt("status")!=200)return resp;
     final JSONObject answer;
@@ -394,10 +394,10 @@ public class MainActivity extends Activity {
       PersonaSealedLink.requestPlaintext(counter,method,path,character,body),
       WeavyrnSealed.randomNonce());
     byte[]envelope=sealed.wire.getBytes(StandardCharsets.UTF_8);
-    if(envelope.length>11000000)throw new IOException("This request is too large.");
+    if(envelope.length>PersonaSealedLink.MAX_REQUEST_BYTES)throw new IOException("This request is too large.");
     JSONObject response=exchange(network,url,"POST",Map.of("X-Persona-Protocol",
-      String.valueOf(2),"X-Weavyrn-Device",id),
-      envelope,timeout,14000000);
+      String.valueOf(PersonaSealedLink.PROTOCOL),"X-Weavyrn-Device",id),
+      envelope,timeout,PersonaSealedLink.MAX_ANSWER_BYTES);
     if(response.getInt("status")!=200){
       // A 401 drops the stored link, and later requests then ask for pairing again.
       if(response.getInt("status")==401)links().delete(id);
