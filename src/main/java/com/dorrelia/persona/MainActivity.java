@@ -302,8 +302,8 @@ public class MainActivity extends Activity {
     Map<String,Object> wire=new HashMap<>();JSONObject pd=preflight.getJSONObject("data");
     if(pd.has("service"))wire.put("service",pd.opt("service"));
     if(pd.opt("protocol")instanceof Number)wire.put("protocol",pd.opt("protocol"));
-    JSONObject pi=pd.optJSONObject("invite");if(pi!=null){Map<String,Object>id=new HashMap<>();
-      id.put("id",pi.opt("id"));id.put("kind",pi.opt("kind"));wire.put("invite",id);}
+    JSONObject pi=pd.optJSONObject("invite");if(pi!=null){Map<String,Object>inviteFields=new HashMap<>();
+      inviteFields.put("id",pi.opt("id"));inviteFields.put("kind",pi.opt("kind"));wire.put("invite",inviteFields);}
     String[]info=PersonaSealedLink.readInfo(preflight.getInt("status"),wire);
     final String invite,sealing;switch(info[0]){
       case "no-invite":return refusal(403,link==null?
@@ -327,13 +327,13 @@ public class MainActivity extends Activity {
     PersonaSealedLink.Sealed sealed=PersonaSealedLink.seal(key,"invite",invite,
       PersonaSealedLink.requestPlaintext(0L,"POST","/mobile/pair",null,
         PersonaSealedLink.claimBody(clean,pending.publicKeyBase64())),WeavyrnSealed.randomNonce());
-    byte[]body0=sealed.wire.getBytes(StandardCharsets.UTF_8);
+    byte[]envelope=sealed.wire.getBytes(StandardCharsets.UTF_8);
     // Sealed requests are capped at 11,000,000 bytes; answers may be up to 14,000,000.
-    if(body0.length>PersonaSealedLink.MAX_REQUEST_BYTES)throw new IOException("This pairing request is too large.");
+    if(envelope.length>PersonaSealedLink.MAX_REQUEST_BYTES)throw new IOException("This pairing request is too large.");
     JSONObject resp=exchange(network,new URL(base+"/sealed/v1"),"POST",
       Map.of("X-Persona-Protocol",String.valueOf(PersonaSealedLink.PROTOCOL),
         "X-Weavyrn-Invite",invite),
-      body0,60000,PersonaSealedLink.MAX_ANSWER_BYTES);
+      envelope,60000,PersonaSealedLink.MAX_ANSWER_BYTES);
     // A status other than 200 on the sealed envelope is returned to the page unopened.
     if(resp.getInt("status")!=200)return resp;
     final JSONObject answer;

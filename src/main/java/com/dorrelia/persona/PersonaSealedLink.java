@@ -255,14 +255,14 @@ public final class PersonaSealedLink {
     return inner + (inner.equals("{") ? "" : ",") + "\"epk\":" + WeavyrnSealed.quote(epk) + "}";
   }
 
-  public static String requestPlaintext(long counter, String method, String path, String person, String body)
+  public static String requestPlaintext(long counter, String method, String path, String character, String body)
       throws WeavyrnSealed.SealedException {
     // 9007199254740991 is 2^53 − 1, the largest integer a JSON double holds exactly.
     if (counter < 0 || counter > 9007199254740991L) throw new WeavyrnSealed.SealedException("counter out of range");
     if (!singleObject(body)) throw new WeavyrnSealed.SealedException("body must be one JSON object");
     return "{\"counter\":" + counter + ",\"method\":" + WeavyrnSealed.quote(method)
         + ",\"path\":" + WeavyrnSealed.quote(path) + ",\"character\":"
-        + (person == null ? "null" : WeavyrnSealed.quote(person)) + ",\"body\":" + body + "}";
+        + (character == null ? "null" : WeavyrnSealed.quote(character)) + ",\"body\":" + body + "}";
   }
 
   public static final class Sealed {
