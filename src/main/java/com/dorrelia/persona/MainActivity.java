@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
           String mime=path.endsWith(".js")?"text/javascript":path.endsWith(".css")?"text/css":
             path.endsWith(".png")?"image/png":path.endsWith(".pdf")?"application/pdf":"text/html";return new WebResourceResponse(mime,"UTF-8",getAssets().open(path));
         }catch(Exception e){return new WebResourceResponse("text/plain","UTF-8",403,"Blocked",
-          java.util.Collections.emptyMap(),new java.io.ByteArrayInputStream(new byte[0]));}
+          Collections.emptyMap(),new java.io.ByteArrayInputStream(new byte[0]));}
       }});
     web.setWebChromeClient(new WebChromeClient(){
       // Dismissing the dialog counts as Cancel, so the JsResult is always resolved and the page's
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
    * quote() turns the id into a JS string literal, and the JSON object is inserted as a literal,
    * so the page receives exactly one of value or error.
    */
-  private void reply(String id,Object value,String error){try{JSONObject o=new JSONObject();if(error!=null)o.put("error",error);else o.put("value",value==null?JSONObject.NULL:value);final String js="window.personaReply("+org.json.JSONObject.quote(id)+","+o+")";
+  private void reply(String id,Object value,String error){try{JSONObject o=new JSONObject();if(error!=null)o.put("error",error);else o.put("value",value==null?JSONObject.NULL:value);final String js="window.personaReply("+JSONObject.quote(id)+","+o+")";
     runOnUiThread(()->{if(!isDestroyed())web.evaluateJavascript(js,null);});}catch(Exception ignored){}}
   static boolean validDeviceId(String id){
     return id!=null&&DEVICE_ID.matcher(id).matches();
@@ -429,8 +429,8 @@ public class MainActivity extends Activity {
    */
   private JSONArray discoverInitiative()throws Exception{
     NsdManager nsd=(NsdManager)getSystemService(NSD_SERVICE);CountDownLatch done=new CountDownLatch(1);
-    initiativeHosts.clear();final NsdManager.DiscoveryListener[]ref=new NsdManager.DiscoveryListener[1];
-    ref[0]=new NsdManager.DiscoveryListener(){
+    initiativeHosts.clear();
+    final NsdManager.DiscoveryListener listener=new NsdManager.DiscoveryListener(){
       public void onStartDiscoveryFailed(String type,int code){try{nsd.stopServiceDiscovery(this);}catch(Exception ignored){}done.countDown();}
       public void onStopDiscoveryFailed(String type,int code){done.countDown();}
       public void onDiscoveryStarted(String type){}
@@ -444,8 +444,8 @@ public class MainActivity extends Activity {
       public void onServiceLost(NsdServiceInfo s){initiativeHosts.remove(s.getServiceName());}
       public void onDiscoveryStopped(String type){}};
     // Discovery is started and stopped on the UI thread; the listener then fills initiativeHosts.
-    runOnUiThread(()->nsd.discoverServices("_dorrelia-initiative._tcp.",NsdManager.PROTOCOL_DNS_SD,ref[0]));
-    Thread.sleep(1600);runOnUiThread(()->{try{nsd.stopServiceDiscovery(ref[0]);}catch(Exception ignored){}done.countDown();});
+    runOnUiThread(()->nsd.discoverServices("_dorrelia-initiative._tcp.",NsdManager.PROTOCOL_DNS_SD,listener));
+    Thread.sleep(1600);runOnUiThread(()->{try{nsd.stopServiceDiscovery(listener);}catch(Exception ignored){}done.countDown();});
     done.await(2,TimeUnit.SECONDS);
     JSONArray result=new JSONArray();
     for(String name:initiativeHosts.keySet())

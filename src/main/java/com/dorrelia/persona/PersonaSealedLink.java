@@ -176,7 +176,7 @@ public final class PersonaSealedLink {
         int code = high << 4 | low;
         // Escaping an unreserved character such as "%41" is refused, so each name has exactly one
         // accepted encoding. A literal '%' must be written as "%25" and a space as "%20".
-        if (code < 0x80 && UNRESERVED.indexOf((char) code) >= 0) return null;
+        if (code < 0x80 && UNRESERVED.indexOf(code) >= 0) return null;
         out.write(code);
         i += 2;
       } else if (UNRESERVED.indexOf(c) >= 0) {
