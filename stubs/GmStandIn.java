@@ -50,7 +50,8 @@ public final class GmStandIn {
       if (b > ' ' && b < 127 && (Character.isLetterOrDigit(b) || "-_.!~*'()".indexOf(b) >= 0)) encoded.append((char) b);
       else encoded.append(String.format("%%%02X", b & 255));
     }
-    return "weavyrn-persona://pair?v=2&host=" + host + "&port=3215&invite=" + invite + "&secret=" + secret + "&name=" + encoded;
+    return PersonaSealedLink.LINK_SCHEME + "://pair?v=" + PersonaSealedLink.PROTOCOL + "&host=" + host + "&port=" + PersonaSealedLink.LINK_PORT
+        + "&invite=" + invite + "&secret=" + secret + "&name=" + encoded;
   }
 
   private void newInvite() {
@@ -68,10 +69,10 @@ public final class GmStandIn {
     Object answer;
     try {
       String path = exchange.getRequestURI().getPath();
-      if (path.equals("/mobile/info") && exchange.getRequestMethod().equals("GET")) {
+      if (path.equals(PersonaSealedLink.INFO_PATH) && exchange.getRequestMethod().equals("GET")) {
         answer = new JSONObject().put("service", PersonaSealedLink.SERVICE).put("protocol", PersonaSealedLink.PROTOCOL)
             .put("invite", new JSONObject().put("id", invite).put("kind", "secret"));
-      } else if (path.equals("/sealed/v1") && exchange.getRequestMethod().equals("POST")) {
+      } else if (path.equals(PersonaSealedLink.SEALED_PATH) && exchange.getRequestMethod().equals("POST")) {
         JSONObject envelope = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String inviteId = exchange.getRequestHeaders().getFirst("X-Weavyrn-Invite");
         String device = exchange.getRequestHeaders().getFirst("X-Weavyrn-Device");
