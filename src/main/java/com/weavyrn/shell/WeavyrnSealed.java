@@ -40,7 +40,7 @@ public final class WeavyrnSealed {
   /** HKDF-SHA256 (RFC 5869): extract with the salt, then expand the info to length bytes. */
   public static byte[] hkdf(byte[] input, byte[] salt, byte[] info, int length) throws GeneralSecurityException {
     Mac mac = Mac.getInstance("HmacSHA256");
-    mac.init(new SecretKeySpec(salt.length == 0 ? new byte[32] : salt, "HmacSHA256"));
+    mac.init(new SecretKeySpec(salt, "HmacSHA256"));
     mac.init(new SecretKeySpec(mac.doFinal(input), "HmacSHA256"));
     byte[] out = new byte[length], block = new byte[0];
     for (int done = 0, i = 1; done < length; i++) {
