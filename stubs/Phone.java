@@ -91,7 +91,7 @@ public class Phone {
   /** Presses the dialog's button with that label; an empty label dismisses the dialog. */
   public static void press(AlertDialog dialog, String label) {
     if (label.isEmpty()) dialog.cancel();
-    for (int which = -3; which < 0 && !label.isEmpty(); which++) {
+    else for (int which = -3; which < 0; which++) {
       Button button = dialog.getButton(which);
       if (button != null && label.contentEquals(button.getText())) button.performClick();
     }
